@@ -1,0 +1,212 @@
+package cc.prisarex.onlinereward.commands;
+
+import cc.prisarex.onlinereward.DatabaseManager;
+import cc.prisarex.onlinereward.MainClass;
+import cc.prisarex.onlinereward.Util;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabExecutor;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+
+/**
+ * Handles the or-next subcommands view, open and reload, and shows help for anything else. Tab
+ * completion offers the subcommands and online player names.
+ */
+public class TimeCommand implements CommandExecutor, TabExecutor {
+    /**
+     * Needed for setDurability, which Bukkit marks deprecated.
+     */
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+        if (args.length == 2 && args[0].equalsIgnoreCase("view")) {
+            if (!sender.hasPermission("onlinereward.command.view")) {
+                sender.sendMessage(Util.toColor("&c你没有权限这样做"));
+                return false;
+            }
+            String playerName = args[1];
+            showTime(sender, playerName);
+        } else if (args.length == 1 && args[0].equalsIgnoreCase("open")) {
+            if (!sender.hasPermission("onlinereward.command.open")) {
+                sender.sendMessage(Util.toColor("&c你没有权限这样做"));
+                return false;
+            }
+            if (sender instanceof Player) {
+                Player player = (Player) sender;
+                // Bukkit requires gui.size to be a multiple of 9, no larger than 54.
+                Inventory inventory = Bukkit.createInventory(player, MainClass.config.getInt("gui.size"),
+                        Util.toColor(MainClass.config.getString("gui.title")));
+                ConfigurationSection section = MainClass.config.getConfigurationSection("gui.icons");
+                Set<String> keys = section.getKeys(false);
+                for (String key : keys) {
+                    // Every key except the three fixed decoration keys is drawn as a reward icon
+                    // from its nested icon block.
+                    if (!key.equals("info") & !key.equals("back") & !key.equals("other")) {
+                        String material = MainClass.config.getString("gui.icons." + key + ".icon.material");
+                        String name = MainClass.config.getString("gui.icons." + key + ".icon.name");
+                        int slot = MainClass.config.getInt("gui.icons." + key + ".icon.slot");
+                        List<String> lore = MainClass.config.getStringList("gui.icons." + key + ".icon.lore").stream()
+                                .map(Util::toColor)
+                                .collect(Collectors.toList());
+                        // Material.valueOf throws IllegalArgumentException if the configured name
+                        // is not an exact Material constant.
+                        ItemStack itemStack = new ItemStack(Material.valueOf(material));
+                        ItemMeta im = itemStack.getItemMeta();
+                        im.setDisplayName(Util.toColor(name));
+                        im.setLore(lore);
+                        itemStack.setItemMeta(im);
+                        inventory.setItem(slot, itemStack);
+                    }
+                }
+                // info, back and other read flat material, subid, name and lore keys, not the
+                // nested icon block that reward entries use.
+                ItemStack itemStack = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.info.material")));
+                int subid = MainClass.config.getInt("gui.icons.info.subid");
+                // -1 keeps the default data value. Any other value is applied as the legacy
+                // durability or data value.
+                if (subid != -1) {
+                    itemStack.setDurability((short) subid);
+                }
+                ItemMeta im = itemStack.getItemMeta();
+                im.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.info.name")));
+                // Decoration lore goes through PlaceholderAPI for this player before color
+                // translation, so per-player values render. Reward lore is only colored.
+                List<String> lore = MainClass.config.getStringList("gui.icons.info.lore").stream()
+                        .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
+                        .collect(Collectors.toList());
+                im.setLore(lore);
+                itemStack.setItemMeta(im);
+                inventory.setItem(MainClass.config.getInt("gui.icons.info.slot"), itemStack);
+                ItemStack itemStack2 = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.back.material")));
+                int subid2 = MainClass.config.getInt("gui.icons.back.subid");
+                if (subid2 != -1) {
+                    itemStack2.setDurability((short) subid2);
+                }
+                ItemMeta im2 = itemStack2.getItemMeta();
+                im2.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.back.name")));
+                List<String> lore2 = MainClass.config.getStringList("gui.icons.back.lore").stream()
+                        .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
+                        .collect(Collectors.toList());
+                im2.setLore(lore2);
+                itemStack2.setItemMeta(im2);
+                inventory.setItem(MainClass.config.getInt("gui.icons.back.slot"), itemStack2);
+                ItemStack itemStack3 = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.other.material")));
+                int subid3 = MainClass.config.getInt("gui.icons.other.subid");
+                if (subid3 != -1) {
+                    itemStack3.setDurability((short) subid3);
+                }
+                ItemMeta im3 = itemStack3.getItemMeta();
+                im3.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.other.name")));
+                List<String> lore3 = MainClass.config.getStringList("gui.icons.other.lore").stream()
+                        .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
+                        .collect(Collectors.toList());
+                im3.setLore(lore3);
+                itemStack3.setItemMeta(im3);
+                // other is a filler item repeated in every listed slot. It is placed last, so it
+                // replaces any earlier icon in a shared slot.
+                for (int slot : MainClass.config.getIntegerList("gui.icons.other.slots")) {
+                    inventory.setItem(slot, itemStack3);
+                }
+                player.openInventory(inventory);
+            } else {
+                sender.sendMessage("控制台不可用");
+            }
+            return false;
+        } else if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
+            if (!sender.hasPermission("onlinereward.command.reload")) {
+                sender.sendMessage(Util.toColor("&c你没有权限这样做"));
+                return false;
+            }
+            // This replaces the shared config object. The timer and the GUI read MainClass.config
+            // on each use, so changes apply without a restart.
+            MainClass.config = YamlConfiguration.loadConfiguration(MainClass.configFile);
+            sender.sendMessage(Util.toColor("&a重载成功"));
+        } else {
+            sender.sendMessage(Util.toColor("&eOnlineReward-NEXT &f在线奖励重置版"));
+            sender.sendMessage(Util.toColor("&a/or-next open &8- &2打开在线奖励GUI"));
+            sender.sendMessage(Util.toColor("&a/or-next view <player> &8- &2查看玩家在线数据"));
+            sender.sendMessage(Util.toColor("&a/or-next reload &8- &2重载配置文件"));
+        }
+        return false;
+    }
+    private void showTime(CommandSender sender, String playerName) {
+        Map<String, Integer> times = new HashMap<>();
+        // Reads the table directly, so seconds not yet flushed by the one-minute timer are not
+        // shown for online players.
+        String sql = "SELECT * FROM onlinereward_data WHERE player_name = ?";
+        try (Connection conn = DatabaseManager.dataSource.getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setString(1, playerName);
+            ResultSet rs = stmt.executeQuery();
+            if (rs.next()) {
+                int todaySeconds = rs.getInt("today_seconds");
+                int weekSeconds = rs.getInt("week_seconds");
+                int monthSeconds = rs.getInt("month_seconds");
+                int allSeconds = rs.getInt("all_seconds");
+                times.put("today", todaySeconds);
+                times.put("week", weekSeconds);
+                times.put("month", monthSeconds);
+                times.put("all", allSeconds);
+            } else {
+                // No row means no time has ever been recorded under this exact name.
+                sender.sendMessage(Util.toColor("&c玩家不存在"));
+                return;
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        sender.sendMessage(ChatColor.GOLD + "===== 在线时间统计 =====");
+        sender.sendMessage(formatTime("今日", times.get("today")));
+        sender.sendMessage(formatTime("本周", times.get("week")));
+        sender.sendMessage(formatTime("本月", times.get("month")));
+        sender.sendMessage(formatTime("总计", times.get("all")));
+    }
+    /**
+     * For example, 3725 seconds is shown as 1 hour, 2 minutes and 5 seconds.
+     */
+    private String formatTime(String period, int seconds) {
+        return ChatColor.GREEN + period + ": " +
+                ChatColor.WHITE + (seconds / 3600) + "小时 " +
+                (seconds % 3600 / 60) + "分钟 " +
+                (seconds % 60) + "秒";
+    }
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String s, String[] args) {
+        List<String> list = new ArrayList<>();
+        if (args.length == 1) {
+            list.add("open");
+            list.add("view");
+            list.add("reload");
+        } else if (args.length == 2) {
+            if (args[0].equals("view")) {
+                for (Player player : Bukkit.getOnlinePlayers()) {
+                    list.add(player.getName());
+                }
+            }
+        }
+        return list;
+    }
+}
