@@ -3,11 +3,11 @@ package cc.prisarex.onlinereward;
 import cc.prisarex.onlinereward.commands.TimeCommand;
 import cc.prisarex.onlinereward.listeners.InvListener;
 import cc.prisarex.onlinereward.listeners.PlayerJQListener;
-import cc.prisarex.onlinereward.onlinerewardbstats.Metrics;
 import cc.prisarex.onlinereward.placeholders.PAPIExpansion;
 
 import java.io.File;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;

@@ -249,9 +249,10 @@ public class OnlineTimeManager {
                             Float.parseFloat(command.substring(8).split("-")[2]));
                 }
             } else if (command.startsWith("[TITLE] ")) {
-                // Fields split on '-' are title, subtitle and three durations in seconds. Each
-                // duration is multiplied by 20 to get ticks, so 2 becomes 40.
-                if (Boolean.parseBoolean(command.substring(8).split("-")[3])) {
+                // Fields split on '-' are title, subtitle, three durations in seconds and a flag.
+                // Each duration is multiplied by 20 to get ticks, so 2 becomes 40. A true flag
+                // shows the title to everyone online.
+                if (Boolean.parseBoolean(command.substring(8).split("-")[5])) {
                     for (Player player : Bukkit.getOnlinePlayers()) {
                         player.sendTitle(Util.toColor(command.substring(8).split("-")[0]
                                         .replace("{player}", playerName)),

@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's TabExecutor: an executor that also completes arguments.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabExecutor extends CommandExecutor {
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}
