@@ -83,7 +83,11 @@ public class Server implements BukkitScheduler {
         reader.start();
         while (server.running) {
             for (String line = lines.poll(); line != null && server.running; line = lines.poll()) {
-                server.console(line);
+                try {
+                    server.console(line);
+                } catch (RuntimeException e) {
+                    server.out("Cannot run \"" + line + "\": " + e);
+                }
             }
             server.tick(1);
             Thread.sleep(50);
