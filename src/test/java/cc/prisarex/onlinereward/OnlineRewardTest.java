@@ -25,7 +25,6 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.junit.After;
 import org.junit.Assume;

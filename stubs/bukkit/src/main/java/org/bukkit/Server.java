@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -185,7 +186,7 @@ public class Server implements BukkitScheduler {
                     try {
                         task.run();
                     } catch (Throwable e) {
-                        Bukkit.getLogger().log(java.util.logging.Level.WARNING, "A task threw an exception", e);
+                        Bukkit.getLogger().log(Level.WARNING, "A task threw an exception", e);
                     }
                 }
             }
