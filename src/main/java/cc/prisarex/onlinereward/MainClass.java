@@ -89,7 +89,7 @@ public class MainClass extends JavaPlugin {
             timeManager.playerLogout(player.getName());
         }
 
-        if (getConfig().getString("database.type").equals("MYSQL") && databaseManager != null) {
+        if (databaseManager != null) {
             databaseManager.close();
             getLogger().info("正在关闭数据库连接");
         }

@@ -7,9 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -27,9 +27,9 @@ public class OnlineTimeManager {
     private final DatabaseManager databaseManager;
     /**
      * Maps a player name to the millisecond time of that player's last flush. An entry exists only
-     * between login and logout.
+     * between login and logout. Logins and logouts on the main thread meet the async timer here.
      */
-    private final Map<String, Long> loginTimes = new HashMap<>();
+    private final Map<String, Long> loginTimes = new ConcurrentHashMap<>();
     private BukkitTask updateTask;
     /**
      * Holds the date seen on the previous tick. It starts as the construction date, so startup
@@ -71,11 +71,16 @@ public class OnlineTimeManager {
         // A missing entry defaults to now, which gives zero seconds instead of time counted from
         // the epoch.
         long loginTime = loginTimes.getOrDefault(playerName, currentTime);
-        // Only whole seconds are kept. For example, 61999 ms becomes 61.
+        // Only whole seconds are passed on. For example, 61999 ms becomes 61, and the 999 ms stay
+        // for the next flush.
         int seconds = (int) ((currentTime - loginTime) / 1000);
         // Moving the baseline forward means each call passes only the seconds since the previous
-        // flush, not the session total.
-        loginTimes.put(playerName, currentTime);
+        // flush, not the session total. It moves only while the entry still holds the value read
+        // above, so a concurrent flush does not count the same time twice and a flush racing a
+        // logout does not re-add the entry; either way this call passes zero seconds.
+        if (!loginTimes.replace(playerName, loginTime, loginTime + seconds * 1000L)) {
+            seconds = 0;
+        }
         databaseManager.updatePlayerTime(playerName, seconds);
         // Legacy OnlineReward time is copied only when that plugin is present, it reports a
         // nonzero value, and the player is not yet marked active. Setting active afterwards stops
@@ -217,12 +222,19 @@ public class OnlineTimeManager {
             } else if (command.startsWith("[OP] ")) {
                 if (Bukkit.getPlayer(playerName) != null && Bukkit.getPlayer(playerName).isOnline()) {
                     // Op is granted and revoked inside one main-thread task, so the command runs
-                    // between the two calls.
+                    // between the two calls. It is revoked even when the command throws, and never
+                    // from a player who was already an operator.
                     Bukkit.getScheduler().runTask(MainClass.plugin, () -> {
+                        boolean wasOp = Bukkit.getPlayer(playerName).isOp();
                         Bukkit.getPlayer(playerName).setOp(true);
-                        Bukkit.dispatchCommand(Bukkit.getPlayer(playerName), command.substring(5)
-                                .replace("{player}", playerName));
-                        Bukkit.getPlayer(playerName).setOp(false);
+                        try {
+                            Bukkit.dispatchCommand(Bukkit.getPlayer(playerName), command.substring(5)
+                                    .replace("{player}", playerName));
+                        } finally {
+                            if (!wasOp) {
+                                Bukkit.getPlayer(playerName).setOp(false);
+                            }
+                        }
                     });
                 }
             } else if (command.startsWith("[BROADCAST] ")) {
@@ -231,8 +243,11 @@ public class OnlineTimeManager {
             } else if (command.startsWith("[SOUND] ")) {
                 // The text after the prefix is split on '-' into sound name, volume, pitch and a
                 // flag, for example "NAME-1.0-1.0-false". A true flag plays the sound to everyone
-                // online at this player's location.
+                // online at this player's location, so it too is skipped when the player is offline.
                 if (Boolean.parseBoolean(command.substring(8).split("-")[3])) {
+                    if (Bukkit.getPlayer(playerName) == null || !Bukkit.getPlayer(playerName).isOnline()) {
+                        continue;
+                    }
                     for (Player player : Bukkit.getOnlinePlayers()) {
                         player.playSound(Bukkit.getPlayer(playerName).getLocation(),
                                 Sound.valueOf(command.substring(8).split("-")[0]),

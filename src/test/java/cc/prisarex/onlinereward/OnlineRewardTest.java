@@ -149,6 +149,11 @@ public class OnlineRewardTest {
         enable();
         MainClass.databaseManager.updatePlayerTime("Alice", 1800);
         MainClass.databaseManager.updatePlayerTime("Bob", 1799);
+        // A sound for everyone in an offline player's reward must not stop the payout.
+        server.console("join Carol");
+        Files.writeString(CONFIG, Files.readString(CONFIG).replace("- \"[CONSOLE] give {player} iron_ingot 5\"",
+                "- \"[SOUND] ENTITY_PLAYER_LEVELUP-1.0-1.0-true\"\n        - \"[CONSOLE] give {player} iron_ingot 5\""));
+        server.console("or-next reload");
         // A week back changes the date without reaching a new Monday.
         Field lastCheckDate = OnlineTimeManager.class.getDeclaredField("lastCheckDate");
         lastCheckDate.setAccessible(true);
@@ -188,6 +193,16 @@ public class OnlineRewardTest {
         server.tick(1);
         assertEquals(List.of("CONSOLE issued server command: /say Nobody", "Unknown command. Type \"/help\" for help."),
                 server.printed.subList(before, server.printed.size()));
+
+        // [OP] leaves an operator op, and takes op back from anyone else even when the command throws.
+        server.console("op Bob");
+        Files.writeString(CONFIG, Files.readString(CONFIG).replace("material: BOOK", "material: PAPER"));
+        server.console("or-next reload");
+        OnlineTimeManager.runCommands(List.of("[OP] or-next reload"), "Bob");
+        OnlineTimeManager.runCommands(List.of("[OP] or-next open"), "Alice");
+        server.tick(1);
+        assertTrue(Bukkit.getPlayer("Bob").isOp());
+        assertFalse(Bukkit.getPlayer("Alice").isOp());
     }
 
     @Test
@@ -282,7 +297,7 @@ public class OnlineRewardTest {
         enable();
         server.console("join Alice");
         Thread.sleep(1100);
-        server.stop();
+        restart();
         assertEquals(1, (int) times("Alice").get("all"));
     }
 }

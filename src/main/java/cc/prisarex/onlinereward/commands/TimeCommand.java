@@ -134,7 +134,7 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
             } else {
                 sender.sendMessage("控制台不可用");
             }
-            return false;
+            return true;
         } else if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             if (!sender.hasPermission("onlinereward.command.reload")) {
                 sender.sendMessage(Util.toColor("&c你没有权限这样做"));
@@ -150,7 +150,7 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
             sender.sendMessage(Util.toColor("&a/or-next view <player> &8- &2查看玩家在线数据"));
             sender.sendMessage(Util.toColor("&a/or-next reload &8- &2重载配置文件"));
         }
-        return false;
+        return true;
     }
     private void showTime(CommandSender sender, String playerName) {
         Map<String, Integer> times = new HashMap<>();
@@ -177,6 +177,7 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return;
         }
         sender.sendMessage(ChatColor.GOLD + "===== 在线时间统计 =====");
         sender.sendMessage(formatTime("今日", times.get("today")));
