@@ -109,7 +109,7 @@ public class OnlineTimeManager {
                         // 1800.
                         int timeAmount = MainClass.config.getInt("gui.icons." + key + ".time_amount") * 60;
                         List<String> commandList = MainClass.config.getStringList("gui.icons." + key + ".commands");
-                        checkAllPlayerAnTodayReward(timeAmount, commandList);
+                        checkAllPlayerTodayReward(timeAmount, commandList);
                     }
                 }
                 databaseManager.resetDailyTime();
@@ -123,7 +123,7 @@ public class OnlineTimeManager {
                             MainClass.config.getString("gui.icons." + key + ".time_type").equals("week")) {
                         int reward_time = MainClass.config.getInt("gui.icons." + key + ".time_amount") * 60;
                         List<String> commandList = MainClass.config.getStringList("gui.icons." + key + ".commands");
-                        checkAllPlayerAnWeekReward(reward_time, commandList);
+                        checkAllPlayerWeekReward(reward_time, commandList);
                     }
                 }
                 databaseManager.resetWeeklyTime();
@@ -137,7 +137,7 @@ public class OnlineTimeManager {
                             MainClass.config.getString("gui.icons." + key + ".time_type").equals("month")) {
                         int reward_time = MainClass.config.getInt("gui.icons." + key + ".time_amount") * 60;
                         List<String> commandList = MainClass.config.getStringList("gui.icons." + key + ".commands");
-                        checkAllPlayerAnMonthReward(reward_time, commandList);
+                        checkAllPlayerMonthReward(reward_time, commandList);
                     }
                 }
                 databaseManager.resetMonthlyTime();
@@ -155,13 +155,13 @@ public class OnlineTimeManager {
      * parameters. Callers pass today_seconds, week_seconds or month_seconds. Every row is scanned,
      * and the threshold is inclusive. On SQLException the trace is printed and the scan stops.
      */
-    public void checkAllPlayerReward(int reward_time, List<String> commandList, String reward_type) {
-        String sql = String.format("SELECT player_name, %s FROM onlinereward_data", reward_type);
+    public void checkAllPlayerReward(int reward_time, List<String> commandList, String column) {
+        String sql = String.format("SELECT player_name, %s FROM onlinereward_data", column);
         try (Connection conn = DatabaseManager.dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
-                int playerTime = rs.getInt(reward_type);
+                int playerTime = rs.getInt(column);
                 String playerName = rs.getString("player_name");
                 if (playerTime >= reward_time) {
                     OnlineTimeManager.runCommands(commandList, playerName);
@@ -171,13 +171,13 @@ public class OnlineTimeManager {
             e.printStackTrace();
         }
     }
-    public void checkAllPlayerAnTodayReward(int reward_time, List<String> commandList) {
+    public void checkAllPlayerTodayReward(int reward_time, List<String> commandList) {
         checkAllPlayerReward(reward_time, commandList, "today_seconds");
     }
-    public void checkAllPlayerAnWeekReward(int reward_time, List<String> commandList) {
+    public void checkAllPlayerWeekReward(int reward_time, List<String> commandList) {
         checkAllPlayerReward(reward_time, commandList, "week_seconds");
     }
-    public void checkAllPlayerAnMonthReward(int reward_time, List<String> commandList) {
+    public void checkAllPlayerMonthReward(int reward_time, List<String> commandList) {
         checkAllPlayerReward(reward_time, commandList, "month_seconds");
     }
     public void stopUpdateTask() {
