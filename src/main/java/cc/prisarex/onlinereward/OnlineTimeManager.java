@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -114,9 +115,8 @@ public class OnlineTimeManager {
                 }
                 databaseManager.resetDailyTime();
             }
-            // Day value 1 is Monday. The weekly payout fires on the first date change that lands
-            // on a Monday.
-            if (now.getDayOfWeek().getValue() == 1 && now.getDayOfWeek() != lastCheckDate.getDayOfWeek()) {
+            // The weekly payout fires on the first date change that lands on a Monday.
+            if (now.getDayOfWeek() == DayOfWeek.MONDAY && now.getDayOfWeek() != lastCheckDate.getDayOfWeek()) {
                 ConfigurationSection section = MainClass.config.getConfigurationSection("gui.icons");
                 for (String key : section.getKeys(false)) {
                     if (!key.equals("info") & !key.equals("back") & !key.equals("other") &&
