@@ -199,8 +199,7 @@ public class DatabaseManager {
                 try (PreparedStatement pstmt = conn.prepareStatement(updateSql)) {
                     pstmt.setInt(1, seconds);
                     pstmt.setString(2, playerName);
-                    int updatedRows = pstmt.executeUpdate();
-                    needInsert = (updatedRows == 0);
+                    needInsert = pstmt.executeUpdate() == 0;
                 }
 
                 if (needInsert) {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -60,8 +59,7 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
                 Inventory inventory = Bukkit.createInventory(player, MainClass.config.getInt("gui.size"),
                         Util.toColor(MainClass.config.getString("gui.title")));
                 ConfigurationSection section = MainClass.config.getConfigurationSection("gui.icons");
-                Set<String> keys = section.getKeys(false);
-                for (String key : keys) {
+                for (String key : section.getKeys(false)) {
                     // Every key except the three fixed decoration keys is drawn as a reward icon
                     // from its nested icon block.
                     if (!key.equals("info") & !key.equals("back") & !key.equals("other")) {
@@ -162,14 +160,10 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
             stmt.setString(1, playerName);
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
-                int todaySeconds = rs.getInt("today_seconds");
-                int weekSeconds = rs.getInt("week_seconds");
-                int monthSeconds = rs.getInt("month_seconds");
-                int allSeconds = rs.getInt("all_seconds");
-                times.put("today", todaySeconds);
-                times.put("week", weekSeconds);
-                times.put("month", monthSeconds);
-                times.put("all", allSeconds);
+                times.put("today", rs.getInt("today_seconds"));
+                times.put("week", rs.getInt("week_seconds"));
+                times.put("month", rs.getInt("month_seconds"));
+                times.put("all", rs.getInt("all_seconds"));
             } else {
                 // No row means no time has ever been recorded under this exact name.
                 sender.sendMessage(Util.toColor("&c玩家不存在"));

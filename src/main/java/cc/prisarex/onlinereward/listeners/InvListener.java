@@ -13,7 +13,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 public class InvListener implements Listener {
     @EventHandler
     public void onClick(InventoryClickEvent event) {
-        String clickTitle = org.bukkit.ChatColor.stripColor(event.getView().getTitle());
+        String clickTitle = ChatColor.stripColor(event.getView().getTitle());
         // Reread from disk on every click, so file edits apply without a reload.
         YamlConfiguration config = YamlConfiguration.loadConfiguration(MainClass.configFile);
 
