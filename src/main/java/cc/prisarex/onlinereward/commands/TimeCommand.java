@@ -81,52 +81,52 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
                 }
                 // info, back and other read flat material, subid, name and lore keys, not the
                 // nested icon block that reward entries use.
-                ItemStack itemStack = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.info.material")));
-                int subid = MainClass.config.getInt("gui.icons.info.subid");
+                ItemStack infoItem = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.info.material")));
+                int infoSubid = MainClass.config.getInt("gui.icons.info.subid");
                 // -1 keeps the default data value. Any other value is applied as the legacy
                 // durability or data value.
-                if (subid != -1) {
-                    itemStack.setDurability((short) subid);
+                if (infoSubid != -1) {
+                    infoItem.setDurability((short) infoSubid);
                 }
-                ItemMeta im = itemStack.getItemMeta();
-                im.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.info.name")));
+                ItemMeta infoMeta = infoItem.getItemMeta();
+                infoMeta.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.info.name")));
                 // Decoration lore goes through PlaceholderAPI for this player before color
                 // translation, so per-player values render. Reward lore is only colored.
-                List<String> lore = MainClass.config.getStringList("gui.icons.info.lore").stream()
+                List<String> infoLore = MainClass.config.getStringList("gui.icons.info.lore").stream()
                         .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
                         .collect(Collectors.toList());
-                im.setLore(lore);
-                itemStack.setItemMeta(im);
-                inventory.setItem(MainClass.config.getInt("gui.icons.info.slot"), itemStack);
-                ItemStack itemStack2 = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.back.material")));
-                int subid2 = MainClass.config.getInt("gui.icons.back.subid");
-                if (subid2 != -1) {
-                    itemStack2.setDurability((short) subid2);
+                infoMeta.setLore(infoLore);
+                infoItem.setItemMeta(infoMeta);
+                inventory.setItem(MainClass.config.getInt("gui.icons.info.slot"), infoItem);
+                ItemStack backItem = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.back.material")));
+                int backSubid = MainClass.config.getInt("gui.icons.back.subid");
+                if (backSubid != -1) {
+                    backItem.setDurability((short) backSubid);
                 }
-                ItemMeta im2 = itemStack2.getItemMeta();
-                im2.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.back.name")));
-                List<String> lore2 = MainClass.config.getStringList("gui.icons.back.lore").stream()
+                ItemMeta backMeta = backItem.getItemMeta();
+                backMeta.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.back.name")));
+                List<String> backLore = MainClass.config.getStringList("gui.icons.back.lore").stream()
                         .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
                         .collect(Collectors.toList());
-                im2.setLore(lore2);
-                itemStack2.setItemMeta(im2);
-                inventory.setItem(MainClass.config.getInt("gui.icons.back.slot"), itemStack2);
-                ItemStack itemStack3 = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.other.material")));
-                int subid3 = MainClass.config.getInt("gui.icons.other.subid");
-                if (subid3 != -1) {
-                    itemStack3.setDurability((short) subid3);
+                backMeta.setLore(backLore);
+                backItem.setItemMeta(backMeta);
+                inventory.setItem(MainClass.config.getInt("gui.icons.back.slot"), backItem);
+                ItemStack otherItem = new ItemStack(Material.valueOf(MainClass.config.getString("gui.icons.other.material")));
+                int otherSubid = MainClass.config.getInt("gui.icons.other.subid");
+                if (otherSubid != -1) {
+                    otherItem.setDurability((short) otherSubid);
                 }
-                ItemMeta im3 = itemStack3.getItemMeta();
-                im3.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.other.name")));
-                List<String> lore3 = MainClass.config.getStringList("gui.icons.other.lore").stream()
+                ItemMeta otherMeta = otherItem.getItemMeta();
+                otherMeta.setDisplayName(Util.toColor(MainClass.config.getString("gui.icons.other.name")));
+                List<String> otherLore = MainClass.config.getStringList("gui.icons.other.lore").stream()
                         .map(line -> Util.toColor(PlaceholderAPI.setPlaceholders(player, line)))
                         .collect(Collectors.toList());
-                im3.setLore(lore3);
-                itemStack3.setItemMeta(im3);
+                otherMeta.setLore(otherLore);
+                otherItem.setItemMeta(otherMeta);
                 // other is a filler item repeated in every listed slot. It is placed last, so it
                 // replaces any earlier icon in a shared slot.
                 for (int slot : MainClass.config.getIntegerList("gui.icons.other.slots")) {
-                    inventory.setItem(slot, itemStack3);
+                    inventory.setItem(slot, otherItem);
                 }
                 player.openInventory(inventory);
             } else {
@@ -189,7 +189,7 @@ public class TimeCommand implements CommandExecutor, TabExecutor {
                 (seconds % 60) + "秒";
     }
     @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String s, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         List<String> list = new ArrayList<>();
         if (args.length == 1) {
             list.add("open");
